@@ -121,7 +121,7 @@ public class ActivatorTest {
 				+ custom + "</file><encoder><pattern>%level %logger - %msg%n</pattern></encoder></appender>"
 				+ "<root level='DEBUG'><appender-ref ref='F'/></root></configuration>");
 		start(plugin, false);
-		assertTrue(await(custom, "Using").contains("DEBUG com.allenex.logging.Activator - Using log configuration file: "
+		assertTrue(read(custom).contains("DEBUG com.allenex.logging.Activator - Using log configuration file: "
 				+ new File(plugin, "config.xml")));
 		assertFalse(logFolder.exists());
 	}
