@@ -32,6 +32,9 @@ import org.osgi.service.log.LogService;
  */
 public class ActivatorTest {
 
+	/** The plug-in in its directory form. */
+	private static final File PLUGIN = new File("target/classes");
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -91,7 +94,7 @@ public class ActivatorTest {
 
 	/** A copy of the plug-in's directory form with the given config.xml in its root. */
 	private File pluginWithConfig(String configXml) throws Exception {
-		Path classes = Path.of("target/classes");
+		Path classes = PLUGIN.toPath();
 		File plugin = tmp.newFolder("plugin");
 		try (Stream<Path> paths = Files.walk(classes)) {
 			for (Path path : (Iterable<Path>) paths::iterator) {
@@ -134,7 +137,7 @@ public class ActivatorTest {
 
 	@Test
 	public void normalStartBuffersTheLogFileUntilTheBundleStops() throws Exception {
-		Bundle logging = start(new File("target/classes"), false);
+		Bundle logging = start(PLUGIN, false);
 		File log = new File(logFolder, "sample.log");
 		assertEquals("", read(log));
 		logging.stop();
@@ -145,7 +148,7 @@ public class ActivatorTest {
 
 	@Test
 	public void debugStartWritesTheDebugFile() throws Exception {
-		start(new File("target/classes"), true);
+		start(PLUGIN, true);
 		assertTrue(read(new File(logFolder, "sample-debug.log"))
 				.contains(" [main] com.allenex.logging.Activator \nINFO  -- Log initialization complete\n"));
 		assertFalse(new File(logFolder, "sample.log").exists());
@@ -153,7 +156,7 @@ public class ActivatorTest {
 
 	@Test
 	public void identityWithTheHighestOrderNamesTheLogFile() throws Exception {
-		start(new File("target/classes"), false, bundle("test.identity", "",
+		start(PLUGIN, false, bundle("test.identity", "",
 				"<extension point='com.allenex.core.identity'><identity moniker='other' order='2'/></extension>")).stop();
 		assertTrue(read(new File(logFolder, "other.log")).contains("Log initialization complete"));
 		assertFalse(new File(logFolder, "sample.log").exists());
@@ -161,7 +164,7 @@ public class ActivatorTest {
 
 	@Test
 	public void platformLogEntriesGoToThePlatformLogger() throws Exception {
-		start(new File("target/classes"), true);
+		start(PLUGIN, true);
 		BundleContext context = framework.getBundleContext();
 		LogService logService = context.getService(context.getServiceReference(LogService.class));
 		logService.log(LogService.LOG_WARNING, "a warning");
@@ -173,7 +176,7 @@ public class ActivatorTest {
 
 	@Test
 	public void failingBundleStartGoesToThePlatformLogger() throws Exception {
-		start(new File("target/classes"), true);
+		start(PLUGIN, true);
 		Bundle failing = framework.getBundleContext().installBundle(bundle("test.failing", "Bundle-Activator: test.Missing\n", null));
 		failing.adapt(BundleStartLevel.class).setStartLevel(2);
 		failing.start();
