@@ -126,21 +126,21 @@ public class Activator implements BundleActivator {
 		context.addFrameworkListener(new FrameworkListener() {
 			@Override
 			public void frameworkEvent(FrameworkEvent fe) {
+				// INFO, WARNING and ERROR framework events are logged with the message of their
+				// throwable, or with an empty message when the event has none.
+				String message = fe.getThrowable() == null ? "" : fe.getThrowable().getMessage();
 				switch (fe.getType()) {
 					case FrameworkEvent.INFO:
-						// INFO, WARNING and ERROR framework events are logged from
-						// getThrowable().getMessage(), so an event without a throwable throws
-						// here.
 						platformLogger.info(MarkerFactory.getMarker(fe.getBundle().getSymbolicName()),
-								fe.getThrowable().getMessage());
+								message);
 						break;
 					case FrameworkEvent.WARNING:
 						platformLogger.warn(MarkerFactory.getMarker(fe.getBundle().getSymbolicName()),
-								fe.getThrowable().getMessage());
+								message);
 						break;
 					case FrameworkEvent.ERROR:
 						platformLogger.error(MarkerFactory.getMarker(fe.getBundle().getSymbolicName()),
-								fe.getThrowable().getMessage());
+								message);
 						break;
 					default:
 						break;

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.stream.Stream;
 
+import org.eclipse.osgi.container.Module;
+import org.eclipse.osgi.container.ModuleContainerAdaptor.ContainerEvent;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -175,7 +177,7 @@ public class ActivatorTest {
 	}
 
 	@Test
-	public void failingBundleStartGoesToThePlatformLogger() throws Exception {
+	public void frameworkEventsGoToThePlatformLogger() throws Exception {
 		start(PLUGIN, true);
 		Bundle failing = framework.getBundleContext().installBundle(bundle("test.failing", "Bundle-Activator: test.Missing\n", null));
 		failing.adapt(BundleStartLevel.class).setStartLevel(2);
@@ -183,5 +185,9 @@ public class ActivatorTest {
 		framework.adapt(FrameworkStartLevel.class).setStartLevel(2);
 		String text = await(new File(logFolder, "sample-debug.log"), "ERROR -- Error loading");
 		assertTrue(text.contains(" PLATFORM test.failing\nERROR -- Error loading bundle activator. test.failing"));
+		// The framework publishes a warning without a throwable.
+		Module module = failing.adapt(Module.class);
+		module.getContainer().getAdaptor().publishContainerEvent(ContainerEvent.WARNING, module, null);
+		assertTrue(await(new File(logFolder, "sample-debug.log"), "WARN  -- \n").contains(" PLATFORM test.failing\nWARN  -- \n"));
 	}
 }
