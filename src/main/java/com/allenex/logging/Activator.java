@@ -155,7 +155,7 @@ public class Activator implements BundleActivator {
 	 * start and keep INFO and above.
 	 */
 	private void configureNormalRun() {
-		FileAppender<ILoggingEvent> rolling = new FileAppender<>();
+		FileAppender<ILoggingEvent> appender = new FileAppender<>();
 		PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 
 		encoder.setContext(loggingContext);
@@ -163,17 +163,17 @@ public class Activator implements BundleActivator {
 		encoder.setPattern("%date{ISO8601} [%-5level]: %logger{36} %marker -- %msg%n");
 		encoder.start();
 
-		rolling.setEncoder(encoder);
-		rolling.setAppend(false);
+		appender.setEncoder(encoder);
+		appender.setAppend(false);
 
-		rolling.setContext(loggingContext);
-		rolling.setFile(getLogFilePathname(false));
-		rolling.start();
+		appender.setContext(loggingContext);
+		appender.setFile(getLogFilePathname(false));
+		appender.start();
 
 		// Old appenders are stopped before the new one is added, so a previous run's file handle
 		// does not stay open.
 		rootLogger.detachAndStopAllAppenders();
-		rootLogger.addAppender(rolling);
+		rootLogger.addAppender(appender);
 		rootLogger.setLevel(Level.INFO);
 	}
 
@@ -182,7 +182,7 @@ public class Activator implements BundleActivator {
 	 * DEBUG and above.
 	 */
 	private void configureDebugRun() {
-		FileAppender<ILoggingEvent> rolling = new FileAppender<>();
+		FileAppender<ILoggingEvent> appender = new FileAppender<>();
 		PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 
 		encoder.setContext(loggingContext);
@@ -191,15 +191,15 @@ public class Activator implements BundleActivator {
 		encoder.setPattern("%date{ISO8601} [%thread] %logger{36} %marker%n%-5level -- %msg%n");
 		encoder.start();
 
-		rolling.setEncoder(encoder);
-		rolling.setAppend(false);
+		appender.setEncoder(encoder);
+		appender.setAppend(false);
 
-		rolling.setContext(loggingContext);
-		rolling.setFile(getLogFilePathname(true));
-		rolling.start();
+		appender.setContext(loggingContext);
+		appender.setFile(getLogFilePathname(true));
+		appender.start();
 
 		rootLogger.detachAndStopAllAppenders();
-		rootLogger.addAppender(rolling);
+		rootLogger.addAppender(appender);
 		rootLogger.setLevel(Level.DEBUG);
 	}
 
