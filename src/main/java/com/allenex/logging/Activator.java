@@ -69,8 +69,7 @@ public class Activator implements BundleActivator {
 	public void stop(BundleContext bundleContext) throws Exception {
 		// The whole logback context is stopped here, which closes the file appenders and flushes
 		// buffered output.
-		LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
-		lc.stop();
+		loggingContext.stop();
 		Activator.context = null;
 	}
 
