@@ -225,10 +225,9 @@ public class Activator implements BundleActivator {
 
 	private String getLogFilePathname(boolean debug) {
 		StringBuffer logPath = new StringBuffer();
-		String fileSeparator = System.getProperty("file.separator");
 		logPath.append(Platform.getInstallLocation().getURL().getPath());
 		logPath.append("log");
-		logPath.append(fileSeparator);
+		logPath.append(File.separator);
 		IConfigurationElement[] identities = Platform.getExtensionRegistry().getConfigurationElementsFor("com.allenex.core.identity"); //$NON-NLS-1$
 		if (identities.length == 0) {
 			// With no identity extensions the bare name "run" is returned, not a path under the
