@@ -210,9 +210,9 @@ public class Activator implements BundleActivator {
 		String pathname = "";
 		Bundle bundle = context.getBundle();
 		try {
-			URL configNative = bundle.getEntry("/");
-			URL config = FileLocator.resolve(configNative);
-			pathname = config.getPath();
+			URL rootEntry = bundle.getEntry("/");
+			URL root = FileLocator.resolve(rootEntry);
+			pathname = root.getPath();
 			if (!pathname.endsWith(File.separator)) {
 				pathname += File.separator;
 			}
